@@ -176,7 +176,7 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 	/**
 	 * Each user's filter is put back under its existing key, which replaces a value without
 	 * changing the map's structure, so the iteration stays valid. The return value joins the
-	 * users' filters with or, starting from the first filter found.
+	 * users' filters with or, starting from a copy of the first filter found.
 	 */
 	private QFilter getPermissionQFilter(Map<Long, QFilter> userFilterMap, Long reportId) {
 		QFilter qFilter = null;
@@ -185,7 +185,7 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 			if (qFilter != null && rptPerm != null) {
 				qFilter.or(rptPerm);
 			} else {
-				qFilter = rptPerm;
+				qFilter = rptPerm == null ? null : rptPerm.copy();
 			}
 			userFilterMap.put(entry.getKey(), rptPerm);
 		}
@@ -198,7 +198,7 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 	 * @return
 	 */
 	private Map<String, QFilter> getF7PermissionQFilter(Map<Long, Map<String, QFilter>> userF7FilterMap, Long reportId) {
-		// The first user's map becomes the accumulator, and later users merge into it key by key.
+		// A copy of the first user's map becomes the accumulator, and later users merge into it key by key.
 		// For example, user A {dept: fA} and user B {dept: fB, pos: fP} give dept = fA or fB and
 		// pos = fP.
 		Map<String, QFilter> qFilterMap = null;
@@ -210,13 +210,13 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 					if (qFilter != null) {
 						qFilter.or(permFilterEntry.getValue());
 					} else {
-						qFilter = permFilterEntry.getValue();
+						qFilter = permFilterEntry.getValue() == null ? null : permFilterEntry.getValue().copy();
 					}
 					qFilterMap.put(permFilterEntry.getKey(), qFilter);
 				}
 
 			} else {
-				qFilterMap = queryFieldPerm;
+				qFilterMap = Maps.newHashMap(Maps.transformValues(queryFieldPerm, perm -> perm == null ? null : perm.copy()));
 			}
 			userF7FilterMap.put(entry.getKey(), queryFieldPerm);
 		}
