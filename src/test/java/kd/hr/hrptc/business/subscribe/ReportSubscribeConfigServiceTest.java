@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -126,10 +127,12 @@ class ReportSubscribeConfigServiceTest {
         JobInfo stored = jobs.get(job.getId());
         assertEquals(50, stored.getName().length());
         assertEquals(50, stored.getNumber().length());
-        assertEquals(Map.of("reportId", "9", "cycle", "week", "cron", WEEKLY), Map.copyOf(Map.of(
-            "reportId", stored.getParams().get("reportId"), "cycle", stored.getParams().get("cycle"),
-            "cron", stored.getParams().get("cron"))));
-        assertTrue(stored.getParams().containsKey("cronLast"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("reportId", "9");
+        params.put("cycle", "week");
+        params.put("cron", WEEKLY);
+        params.put("cronLast", null);
+        assertEquals(params, stored.getParams());
     }
 
     @Test

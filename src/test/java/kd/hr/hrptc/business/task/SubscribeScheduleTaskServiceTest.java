@@ -104,4 +104,42 @@ class SubscribeScheduleTaskServiceTest {
         assertEquals("5", taskOf(running).getString("runstatus"));
         assertNull(taskOf(other).get("traceid"));
     }
+
+    @Test
+    void aSuperUserGetsNoStructFiltersAndAUserWithoutFiltersSeesAllRows() throws Exception {
+        long reportId = reportWithRows();
+        AnalyseObjectService.getInstance().putAdminOrgField(reportId, "dept", 78L);
+        PermissionServiceHelper.addSuperUser(21L);
+        RptPermService.putQueryFieldPerm(21L, reportId, "dept", new QFilter("dept", "=", 5L));
+        RptPermService.putStructPerm(21L, reportId, 78L, 4L, new QFilter("dept", "=", 6L));
+        long superUser = subscriberWithTask(reportId, 21L, "0");
+        run(reportId, List.of(superUser));
+        assertEquals("{\"dept\":{}}", taskOf(superUser).getString("admorgf7qfilter"));
+        assertEquals(5L, taskOf(superUser).getLong("count"));
+
+        long plainUser = subscriberWithTask(reportId, 22L, "0");
+        run(reportId, List.of(plainUser));
+        DynamicObject task = taskOf(plainUser);
+        assertEquals(6L, task.getLong("count"));
+        assertNull(task.get("dataqfilter"));
+        assertEquals("{}", task.getString("f7qfilter"));
+        assertNull(task.get("admorgf7qfilter"));
+    }
+
+    @Test
+    void anUnknownReportFailsTheTasksAndNoPendingTaskChangesNothing() throws Exception {
+        long reportId = ++nextReport;
+        long pending = subscriberWithTask(reportId, 31L, "0");
+        long running = subscriberWithTask(reportId, 32L, "5");
+
+        run(reportId, List.of(pending));
+        DynamicObject task = taskOf(pending);
+        assertEquals("2", task.getString("runstatus"));
+        assertTrue(task.getString("errormsg").contains("has no data"));
+        assertNotNull(task.get("endtime"));
+
+        run(reportId, List.of(running));
+        assertEquals("5", taskOf(running).getString("runstatus"));
+        assertNull(taskOf(running).get("traceid"));
+    }
 }
