@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.hr.thread.HRThreadExecutorService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptc.business.servicehelper.ReportCenterServiceHelper;
 import kd.hr.hrptc.business.subscribe.ReportSubscribeConfigService;
 import kd.hr.hrptc.common.model.subscribe.ReportSubscribeConfigBo;
@@ -94,6 +95,9 @@ class SubscribeScheduleTaskServiceTest {
         assertEquals(3L, task1.getLong("count"));
         assertNotNull(task1.get("endtime"));
         assertEquals(task1.getString("esindex"), task2.getString("esindex"));
+        HRBaseServiceHelper index = new HRBaseServiceHelper(task1.getString("esindex"));
+        assertEquals(3, index.queryOriginalCollection("org", new QFilter[0]).size());
+        assertTrue(index.queryOriginalCollection("org", new QFilter[]{new QFilter("org", "=", 3L)}).isEmpty());
         assertEquals("(org = 1)", task1.getString("dataqfilter"));
         assertEquals("(org = 2)", task2.getString("dataqfilter"));
         assertEquals("{\"dept\":\"(dept = 5)\"}", task1.getString("f7qfilter"));
