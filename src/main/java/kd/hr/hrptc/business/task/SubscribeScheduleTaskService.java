@@ -185,7 +185,7 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 			if (qFilter != null && rptPerm != null) {
 				qFilter.or(rptPerm);
 			} else {
-				qFilter = rptPerm == null ? null : rptPerm.copy();
+				qFilter = rptPerm == null ? qFilter : rptPerm.copy();
 			}
 			userFilterMap.put(entry.getKey(), rptPerm);
 		}

@@ -83,10 +83,11 @@ class SubscribeScheduleTaskServiceTest {
         RptPermService.putStructPerm(12L, reportId, 77L, 3L, new QFilter("dept", "=", 6L));
         long first = subscriberWithTask(reportId, 11L, "0");
         long second = subscriberWithTask(reportId, 12L, "0");
+        long withoutFilter = subscriberWithTask(reportId, 15L, "0");
         long other = subscriberWithTask(reportId, 13L, "0");
         long running = subscriberWithTask(reportId, 14L, "5");
 
-        run(reportId, List.of(first, second, running));
+        run(reportId, List.of(first, second, withoutFilter, running));
         DynamicObject task1 = taskOf(first);
         DynamicObject task2 = taskOf(second);
         assertEquals("1", task1.getString("runstatus"));
