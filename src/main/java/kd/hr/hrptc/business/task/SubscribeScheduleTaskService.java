@@ -156,7 +156,7 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
 			Map<Long,String> structQFilter = Maps.newHashMapWithExpectedSize(structIds.size());
 			for (Long structId : structIds) {
 				if (!isSuperUser) {
-					QFilter qFilter = RptPermService.getQueryFieldPerm(userId, Long.parseLong(String.valueOf(reportId)) , Long.parseLong(String.valueOf(fieldId)) , structId);
+					QFilter qFilter = RptPermService.getQueryFieldPerm(userId, reportId, fieldId, structId);
 					LOGGER.info("getReportCenterF7PermQFilters getQueryFieldPerm qFilter={}",qFilter);
 					if(qFilter != null){
 						structQFilter.put(structId,qFilter.toSerializedString());
