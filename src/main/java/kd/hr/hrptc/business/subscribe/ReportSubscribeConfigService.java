@@ -216,8 +216,8 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
             subscribeConfig.setSchedulePlanLastId(planIds.get(1));
         } else {
             // if the existed plan is referenced by other subscribe, ignore it
-            boolean scheduleJobRefByOtherSubscribe = isSchedulePlanRefByOtherSubscribe(subscribeConfig.getSchedulePlanId(), subscribeConfig.getId());
-            if (HRStringUtils.isNotEmpty(subscribeConfig.getSchedulePlanId()) && scheduleJobRefByOtherSubscribe) {
+            boolean schedulePlanRefByOtherSubscribe = isSchedulePlanRefByOtherSubscribe(subscribeConfig.getSchedulePlanId(), subscribeConfig.getId());
+            if (HRStringUtils.isNotEmpty(subscribeConfig.getSchedulePlanId()) && schedulePlanRefByOtherSubscribe) {
                 // Clearing the ids makes savePlanInfo create fresh plans, so changing this
                 // record's cron cannot change a plan that other subscribers still run on.
                 subscribeConfig.setSchedulePlanId(null);
