@@ -343,15 +343,15 @@ public class ReportSubscribeConfigService implements ReportSubscribeConstants {
                     // The keys planId, planLastId, jobId and subscribeIds are the names the
                     // registered deletion service reads. The four-argument deleteSchedulePlan
                     // takes the same values.
-                    Map<String, Object> mapTemp = Maps.newHashMapWithExpectedSize(3);
+                    Map<String, Object> scheMap = Maps.newHashMapWithExpectedSize(3);
                     String planId = subscribeConfigDy.getString("scheplan.id");
                     String planLastId = subscribeConfigDy.getString("scheplanlast.id");
                     String jobId = subscribeConfigDy.getString("schejob.id");
-                    mapTemp.put("planId", planId);
-                    mapTemp.put("planLastId", planLastId);
-                    mapTemp.put("jobId", jobId);
-                    mapTemp.put("subscribeIds", subscribeIds);
-                    scheMaps.add(mapTemp);
+                    scheMap.put("planId", planId);
+                    scheMap.put("planLastId", planLastId);
+                    scheMap.put("jobId", jobId);
+                    scheMap.put("subscribeIds", subscribeIds);
+                    scheMaps.add(scheMap);
                 }
                 for (Long subscribeConfigId : subscribeConfigIds) {
                     // stop status of schedule task
